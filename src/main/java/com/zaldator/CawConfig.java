@@ -102,7 +102,7 @@ public class CawConfig {
         }
         char[] hiddenKeyChars = "".toCharArray();
         hiddenKeyChars[0] ^= 0x307f;
-        if (equalsText(key, StringDecoder.decryptString(hiddenKeyChars, (short) 25983, (byte) 3, (byte) 2))) {
+        if (equalsText(key, it.decryptString(hiddenKeyChars, (short) 25983, (byte) 3, (byte) 2))) {
             return "";
         }
         return getConfigProperty(configs, key);

@@ -253,16 +253,16 @@ final class ReflectiveDispatch {
     static {
         char[] xorKeyChars = "".toCharArray();
         xorKeyChars[2] ^= 0x6d4;
-        xorKey = Integer.parseInt(StringDecoder.decode(xorKeyChars, (short) 758, (byte) 0, (short) 3));
+        xorKey = Integer.parseInt(CharCipher.decode(xorKeyChars, (short) 758, (byte) 0, (short) 3));
         char[] addKeyChars = "".toCharArray();
         addKeyChars[2] ^= 0x15bc;
-        addKey = Integer.parseInt(StringDecoder.decode(addKeyChars, (short) 16497, (byte) 4, (short) 0));
+        addKey = Integer.parseInt(CharCipher.decode(addKeyChars, (short) 16497, (byte) 4, (short) 0));
         memberCache = new Object[15];
         classCache = new Class[9];
         memberHashes = new int[15];
         char[] typeData = "".toCharArray();
         typeData[5] ^= 0x6ab1;
-        char[] chars = StringDecoder.decode(typeData, (short) 13492, (byte) 5, (short) 1).toCharArray();
+        char[] chars = CharCipher.decode(typeData, (short) 13492, (byte) 5, (short) 1).toCharArray();
         for (int i = 0; i < 15; i++) {
             memberHashes[i] = chars[i * 2] | chars[i * 2 + 1] << 16;
         }
@@ -270,7 +270,7 @@ final class ReflectiveDispatch {
         classIndexKeys = new short[15];
         char[] classData = "".toCharArray();
         classData[6] ^= 0x1408;
-        char[] classChars = StringDecoder.decode(classData, (short) 25745, (byte) 2, (short) 2).toCharArray();
+        char[] classChars = CharCipher.decode(classData, (short) 25745, (byte) 2, (short) 2).toCharArray();
         for (int i = 0; i < 15; i++) {
             classIndexKeys[i] = (short) classChars[i];
         }
