@@ -213,7 +213,6 @@ final class ReflectiveDispatch {
                         return field;
                     }
                 }
-                cls = cls.getSuperclass();
             }
         }
         return null;

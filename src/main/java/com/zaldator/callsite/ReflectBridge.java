@@ -487,8 +487,6 @@ final class ReflectBridge {
               return candidate;
             }
           }
-
-          searchClass = searchClass.getSuperclass();
         }
       }
 
