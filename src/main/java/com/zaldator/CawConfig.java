@@ -48,11 +48,14 @@ public class CawConfig {
             resetPathChars[13] ^= 0xd0f;
             File file = new File(getJbossPath(CharCipher.decode(resetPathChars, (short) 25410, (byte) 0, (short) 1)));
             InputStream in = new FileInputStream(file);
-            char[] charsetChars = "".toCharArray();
-            charsetChars[0] ^= 0x4eac;
-            loadProperties(resets, new InputStreamReader(in,
-                    charsetFor(CharCipher.decode(charsetChars, (short) 4388, (byte) 3, (short) 4))));
-            closeStream(in);
+            try {
+                char[] charsetChars = "".toCharArray();
+                charsetChars[0] ^= 0x4eac;
+                loadProperties(resets, new InputStreamReader(in,
+                        charsetFor(CharCipher.decode(charsetChars, (short) 4388, (byte) 3, (short) 4))));
+            } finally {
+                closeStream(in);
+            }
         } catch (Exception e) {
         }
         char[] configPathChars = "".toCharArray();
@@ -83,11 +86,14 @@ public class CawConfig {
                 absolutePath(cawpp))));
         try {
             InputStream in = new FileInputStream(cawpp);
-            char[] configCharsetChars = "".toCharArray();
-            configCharsetChars[2] ^= 0xb5;
-            loadConfigProperties(configs, new InputStreamReader(in,
-                    charsetForConfig(CharCipher.decode(configCharsetChars, (short) 23098, (byte) 1, (short) 2))));
-            closeConfigStream(in);
+            try {
+                char[] configCharsetChars = "".toCharArray();
+                configCharsetChars[2] ^= 0xb5;
+                loadConfigProperties(configs, new InputStreamReader(in,
+                        charsetForConfig(CharCipher.decode(configCharsetChars, (short) 23098, (byte) 1, (short) 2))));
+            } finally {
+                closeConfigStream(in);
+            }
         } catch (Exception e) {
             printStackTrace(e);
         }
