@@ -301,32 +301,32 @@ public class it {
 	}
 
 	private static Object toChars(Object string) {
-		CallSiteLinkage site = (CallSiteLinkage)CallSiteLinkage.cells.get(0);
+		CallSiteLinkage site = CallSiteLinkage.cells.get(0);
 		if(site == null) {
 			try {
-				site = CallSiteLinkage.keep(0, CallSiteLinkage.site(bootstrapMethod(), new Object[]{MethodHandles.lookup(), "dxkvqErulwogs", objectMethodType(), Integer.valueOf(182), "java.lang.String", "toCharArray", ""}), (LinkageError)null);
+				site = CallSiteLinkage.keep(0, CallSiteLinkage.site(bootstrapMethod(), new Object[]{MethodHandles.lookup(), "dxkvqErulwogs", objectMethodType(), Integer.valueOf(182), "java.lang.String", "toCharArray", ""}), null);
 			} catch(LinkageError error) {
-				site = CallSiteLinkage.keep(0, (Object)null, error);
+				site = CallSiteLinkage.keep(0, null, error);
 			}
 		}
 
 		try {
-			return (Object)((CallSite)site.get()).getTarget().invokeExact(string);
+			return ((CallSite)site.get()).getTarget().invokeExact(string);
 		} catch(Throwable thrown) {
 			throw CallSiteLinkage.pass(thrown);
 		}
 	}
 
 	private static MethodHandle bootstrapMethod() {
-		CallSiteLinkage linked = (CallSiteLinkage)CallSiteLinkage.cells.get(1);
+		CallSiteLinkage linked = CallSiteLinkage.cells.get(1);
 		if (linked == null) {
 			try {
-				linked = CallSiteLinkage.keep((int)1,
-						(MethodHandle)MethodHandles.lookup().findStatic(it.class, "", bootstrapType()), (LinkageError) null);
+				linked = CallSiteLinkage.keep(1,
+						MethodHandles.lookup().findStatic(it.class, "", bootstrapType()), (LinkageError) null);
 			} catch (ReflectiveOperationException reflectiveOperationException) {
-				linked = CallSiteLinkage.keep((int)1, (Object)null, CallSiteLinkage.failure(reflectiveOperationException));
+				linked = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(reflectiveOperationException));
 			} catch (LinkageError linkageError) {
-				linked = CallSiteLinkage.keep((int)1, (Object)null, (LinkageError)linkageError);
+				linked = CallSiteLinkage.keep(1, null, linkageError);
 			}
 		}
 		return (MethodHandle)linked.get();
@@ -334,133 +334,133 @@ public class it {
 
 	private static MethodType bootstrapType() {
 		Class<?>[] parameters = new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, Integer.TYPE, String.class, String.class, String.class};
-		return MethodType.methodType((Class)Object.class, (Class<?>[])parameters);
+		return MethodType.methodType(Object.class, parameters);
 	}
 
 	private static MethodType objectMethodType() {
 		Class<?>[] parameters = new Class[]{Object.class};
-		return MethodType.methodType((Class)Object.class, (Class<?>[])parameters);
+		return MethodType.methodType(Object.class, parameters);
 	}
 
 	private static Object toIndexChars(Object string) {
-		CallSiteLinkage linked = (CallSiteLinkage)CallSiteLinkage.cells.get(2);
+		CallSiteLinkage linked = CallSiteLinkage.cells.get(2);
 		if (linked == null) {
 			try {
-				linked = CallSiteLinkage.keep((int)2, (Object)CallSiteLinkage.site(it.bootstrapMethod(), MethodHandles.lookup(), "", it.objectMethodType(), (Integer)182, "java.lang.String", "toCharArray", ""), (LinkageError)null);
+				linked = CallSiteLinkage.keep(2, CallSiteLinkage.site(it.bootstrapMethod(), MethodHandles.lookup(), "", it.objectMethodType(), 182, "java.lang.String", "toCharArray", ""), null);
 			} catch (LinkageError linkageError) {
-				linked = CallSiteLinkage.keep((int)2, (Object)null, (LinkageError)linkageError);
+				linked = CallSiteLinkage.keep(2, null, linkageError);
 			}
 		}
 		try {
-			return (Object)((CallSite)linked.get()).getTarget().invokeExact(string);
+			return ((CallSite)linked.get()).getTarget().invokeExact(string);
 		} catch (Throwable throwable) {
-			throw CallSiteLinkage.pass((Throwable)throwable);
+			throw CallSiteLinkage.pass(throwable);
 		}
 	}
 
 	private static int getInt(byte[] byteArray, int n) {
-		CallSiteLinkage linkage = (CallSiteLinkage)CallSiteLinkage.cells.get(3);
+		CallSiteLinkage linkage = CallSiteLinkage.cells.get(3);
 		if (linkage == null) {
 			try {
-				linkage = CallSiteLinkage.keep((int)3, (Object)CallSiteLinkage.site(it.bootstrapMethod(), MethodHandles.lookup(), "", it.bytesIntType(), (Integer)184, "com.zaldator.it", "", ""), (LinkageError)null);
+				linkage = CallSiteLinkage.keep(3, CallSiteLinkage.site(it.bootstrapMethod(), MethodHandles.lookup(), "", it.bytesIntType(), 184, "com.zaldator.it", "", ""), null);
 			} catch (LinkageError linkageError) {
-				linkage = CallSiteLinkage.keep((int)3, (Object)null, (LinkageError)linkageError);
+				linkage = CallSiteLinkage.keep(3, null, linkageError);
 			}
 		}
 		try {
 			return (int)((CallSite)linkage.get()).getTarget().invokeExact(byteArray, n);
 		} catch (Throwable throwable) {
-			throw CallSiteLinkage.pass((Throwable)throwable);
+			throw CallSiteLinkage.pass(throwable);
 		}
 	}
 
 	private static MethodType bytesIntType() {
 		Class<?>[] parameters = new Class[]{byte[].class, Integer.TYPE};
-		return MethodType.methodType((Class)Integer.TYPE, (Class<?>[])parameters);
+		return MethodType.methodType(Integer.TYPE, parameters);
 	}
 
 	private static int getInt(int n, int n2) {
-		CallSiteLinkage linkage = (CallSiteLinkage)CallSiteLinkage.cells.get(4);
+		CallSiteLinkage linkage = CallSiteLinkage.cells.get(4);
 		if (linkage == null) {
 			try {
-				linkage = CallSiteLinkage.keep((int)4, (Object)CallSiteLinkage.site(it.bootstrapMethod(), MethodHandles.lookup(), "", it.intIntType(), (Integer)184, "com.zaldator.it", "", ""), (LinkageError)null);
+				linkage = CallSiteLinkage.keep(4, CallSiteLinkage.site(it.bootstrapMethod(), MethodHandles.lookup(), "", it.intIntType(), 184, "com.zaldator.it", "", ""), null);
 			} catch (LinkageError linkageError) {
-				linkage = CallSiteLinkage.keep((int)4, (Object)null, (LinkageError)linkageError);
+				linkage = CallSiteLinkage.keep(4, null, linkageError);
 			}
 		}
 		try {
 			return (int)((CallSite)linkage.get()).getTarget().invokeExact(n, n2);
 		} catch (Throwable throwable) {
-			throw CallSiteLinkage.pass((Throwable)throwable);
+			throw CallSiteLinkage.pass(throwable);
 		}
 	}
 
 	private static MethodType intIntType() {
 		Class<?>[] parameters = new Class[]{Integer.TYPE, Integer.TYPE};
-		return MethodType.methodType((Class)Integer.TYPE, (Class<?>[])parameters);
+		return MethodType.methodType(Integer.TYPE, parameters);
 	}
 
 	private static int getIntForWideKey(byte[] byteArray, int n) {
-		CallSiteLinkage linkage = (CallSiteLinkage)CallSiteLinkage.cells.get(5);
+		CallSiteLinkage linkage = CallSiteLinkage.cells.get(5);
 		if (linkage == null) {
 			try {
-				linkage = CallSiteLinkage.keep((int)5, (Object)CallSiteLinkage.site(it.bootstrapMethod(), MethodHandles.lookup(), "", it.bytesIntType(), (Integer)184, "com.zaldator.it", "", ""), (LinkageError)null);
+				linkage = CallSiteLinkage.keep(5, CallSiteLinkage.site(it.bootstrapMethod(), MethodHandles.lookup(), "", it.bytesIntType(), 184, "com.zaldator.it", "", ""), null);
 			} catch (LinkageError linkageError) {
-				linkage = CallSiteLinkage.keep((int)5, (Object)null, (LinkageError)linkageError);
+				linkage = CallSiteLinkage.keep(5, null, linkageError);
 			}
 		}
 		try {
 			return (int)((CallSite)linkage.get()).getTarget().invokeExact(byteArray, n);
 		} catch (Throwable throwable) {
-			throw CallSiteLinkage.pass((Throwable)throwable);
+			throw CallSiteLinkage.pass(throwable);
 		}
 	}
 
 	private static long getLong() {
-		CallSiteLinkage linkage = (CallSiteLinkage)CallSiteLinkage.cells.get(6);
+		CallSiteLinkage linkage = CallSiteLinkage.cells.get(6);
 		if (linkage == null) {
 			try {
-				linkage = CallSiteLinkage.keep((int)6, (Object)CallSiteLinkage.site(it.bootstrapMethod(), MethodHandles.lookup(), "", it.noArgLongType(), (Integer)184, "java.lang.System", "currentTimeMillis", ""), (LinkageError)null);
+				linkage = CallSiteLinkage.keep(6, CallSiteLinkage.site(it.bootstrapMethod(), MethodHandles.lookup(), "", it.noArgLongType(), 184, "java.lang.System", "currentTimeMillis", ""), null);
 			} catch (LinkageError linkageError) {
-				linkage = CallSiteLinkage.keep((int)6, (Object)null, (LinkageError)linkageError);
+				linkage = CallSiteLinkage.keep(6, null, linkageError);
 			}
 		}
 		try {
 			return (long)((CallSite)linkage.get()).getTarget().invokeExact();
 		} catch (Throwable throwable) {
-			throw CallSiteLinkage.pass((Throwable)throwable);
+			throw CallSiteLinkage.pass(throwable);
 		}
 	}
 
 	private static MethodType noArgLongType() {
 		Class<?>[] parameters = new Class[]{};
-		return MethodType.methodType((Class)Long.TYPE, (Class<?>[])parameters);
+		return MethodType.methodType(Long.TYPE, parameters);
 	}
 
 	private static void invokeFindCallerDepth(Object[] objectArray) {
-		CallSiteLinkage linkage = (CallSiteLinkage)CallSiteLinkage.cells.get(7);
+		CallSiteLinkage linkage = CallSiteLinkage.cells.get(7);
 		if (linkage == null) {
 			try {
-				linkage = CallSiteLinkage.keep((int)7, (Object)CallSiteLinkage.site(it.bootstrapMethod(), MethodHandles.lookup(), "", it.objectArrayVoidType(), (Integer)184, "com.zaldator.it", "", "([Ljava/lang/Object;)V"), (LinkageError)null);
+				linkage = CallSiteLinkage.keep(7, CallSiteLinkage.site(it.bootstrapMethod(), MethodHandles.lookup(), "", it.objectArrayVoidType(), 184, "com.zaldator.it", "", "([Ljava/lang/Object;)V"), null);
 			} catch (LinkageError linkageError) {
-				linkage = CallSiteLinkage.keep((int)7, (Object)null, (LinkageError)linkageError);
+				linkage = CallSiteLinkage.keep(7, null, linkageError);
 			}
 		}
 		try {
 			((CallSite)linkage.get()).getTarget().invokeExact(objectArray);
 		} catch (Throwable throwable) {
-			throw CallSiteLinkage.pass((Throwable)throwable);
+			throw CallSiteLinkage.pass(throwable);
 		}
 	}
 
 	private static MethodType objectArrayVoidType() {
 		Class<?>[] parameters = new Class[]{Object[].class};
-		return MethodType.methodType((Class)Void.TYPE, (Class<?>[])parameters);
+		return MethodType.methodType(Void.TYPE, parameters);
 	}
 
 
 	private static final class CallSiteLinkage {
-		static final AtomicReferenceArray<CallSiteLinkage> cells = new AtomicReferenceArray(8);
+		static final AtomicReferenceArray<CallSiteLinkage> cells = new AtomicReferenceArray<>(8);
 		final Object value;
 		final LinkageError error;
 
@@ -471,7 +471,7 @@ public class it {
 
 		static CallSiteLinkage keep(int n, Object object, LinkageError linkageError) {
 			cells.compareAndSet(n, null, new CallSiteLinkage(object, linkageError));
-			return (CallSiteLinkage)cells.get(n);
+			return cells.get(n);
 		}
 
 		Object get() {
@@ -487,7 +487,7 @@ public class it {
 				Object object = handle.invokeWithArguments(paramsTOmax);
 				if(!(object instanceof CallSite)) {
 					throw new ClassCastException();
-				} else if(!((CallSite)object).getTarget().type().equals((MethodType)paramsTOmax[2])) {
+				} else if(!((CallSite)object).getTarget().type().equals(paramsTOmax[2])) {
 					throw new WrongMethodTypeException();
 				} else {
 					return object;
@@ -531,7 +531,7 @@ public class it {
 				}
 
 				error.initCause(reflectiveOperationException.getCause() == null?reflectiveOperationException:reflectiveOperationException.getCause());
-				return (LinkageError)error;
+				return error;
 			}
 		}
 
