@@ -149,16 +149,16 @@ public class it {
 			for(int i = keyWords; i < totalWords; i++) {
 				int temp = roundKeys[(i - 1 >> 2) * 4 + (i - 1 & 3)];
 				if(i % keyWords == 0) {
-					temp = it.getInt(sbox, it.getInt(temp, 8)) ^ roundConstants[i / keyWords - 1];
+					temp = it.invokeSubWord(sbox, it.invokeRotateRight(temp, 8)) ^ roundConstants[i / keyWords - 1];
 				} else if(keyWords > 6 && i % keyWords == 4) {
-					temp = it.getIntForWideKey(sbox, temp);
+					temp = it.invokeSubWordForWideKey(sbox, temp);
 				}
 				roundKeys[(i >> 2) * 4 + (i & 3)] = roundKeys[(i - keyWords >> 2) * 4 + (i - keyWords & 3)] ^ temp;
 			}
 		} catch(Exception e) { }
 
 		int[] seed = new int[4];
-		seed[0] = (int)(1381046428 ^ maxLong - it.getLong() >> 63 & 1L);
+		seed[0] = (int)(1381046428 ^ maxLong - it.invokeCurrentTimeMillis() >> 63 & 1L);
 		seed[1] = 1746284647;
 		seed[2] = 220033566;
 		seed[3] = 953513934;
@@ -322,9 +322,9 @@ public class it {
 		if (linked == null) {
 			try {
 				linked = CallSiteLinkage.keep(1,
-						MethodHandles.lookup().findStatic(it.class, "", bootstrapType()), (LinkageError) null);
-			} catch (ReflectiveOperationException reflectiveOperationException) {
-				linked = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(reflectiveOperationException));
+						MethodHandles.lookup().findStatic(it.class, "", bootstrapType()), null);
+			} catch (ReflectiveOperationException cause) {
+				linked = CallSiteLinkage.keep(1, null, CallSiteLinkage.failure(cause));
 			} catch (LinkageError linkageError) {
 				linked = CallSiteLinkage.keep(1, null, linkageError);
 			}
@@ -358,7 +358,7 @@ public class it {
 		}
 	}
 
-	private static int getInt(byte[] byteArray, int n) {
+	private static int invokeSubWord(byte[] sbox, int word) {
 		CallSiteLinkage linkage = CallSiteLinkage.cells.get(3);
 		if (linkage == null) {
 			try {
@@ -368,7 +368,7 @@ public class it {
 			}
 		}
 		try {
-			return (int)((CallSite)linkage.get()).getTarget().invokeExact(byteArray, n);
+			return (int)((CallSite)linkage.get()).getTarget().invokeExact(sbox, word);
 		} catch (Throwable throwable) {
 			throw CallSiteLinkage.pass(throwable);
 		}
@@ -379,7 +379,7 @@ public class it {
 		return MethodType.methodType(Integer.TYPE, parameters);
 	}
 
-	private static int getInt(int n, int n2) {
+	private static int invokeRotateRight(int value, int distance) {
 		CallSiteLinkage linkage = CallSiteLinkage.cells.get(4);
 		if (linkage == null) {
 			try {
@@ -389,7 +389,7 @@ public class it {
 			}
 		}
 		try {
-			return (int)((CallSite)linkage.get()).getTarget().invokeExact(n, n2);
+			return (int)((CallSite)linkage.get()).getTarget().invokeExact(value, distance);
 		} catch (Throwable throwable) {
 			throw CallSiteLinkage.pass(throwable);
 		}
@@ -400,7 +400,7 @@ public class it {
 		return MethodType.methodType(Integer.TYPE, parameters);
 	}
 
-	private static int getIntForWideKey(byte[] byteArray, int n) {
+	private static int invokeSubWordForWideKey(byte[] sbox, int word) {
 		CallSiteLinkage linkage = CallSiteLinkage.cells.get(5);
 		if (linkage == null) {
 			try {
@@ -410,13 +410,13 @@ public class it {
 			}
 		}
 		try {
-			return (int)((CallSite)linkage.get()).getTarget().invokeExact(byteArray, n);
+			return (int)((CallSite)linkage.get()).getTarget().invokeExact(sbox, word);
 		} catch (Throwable throwable) {
 			throw CallSiteLinkage.pass(throwable);
 		}
 	}
 
-	private static long getLong() {
+	private static long invokeCurrentTimeMillis() {
 		CallSiteLinkage linkage = CallSiteLinkage.cells.get(6);
 		if (linkage == null) {
 			try {
@@ -469,9 +469,9 @@ public class it {
 			this.error = error;
 		}
 
-		static CallSiteLinkage keep(int n, Object object, LinkageError linkageError) {
-			cells.compareAndSet(n, null, new CallSiteLinkage(object, linkageError));
-			return cells.get(n);
+		static CallSiteLinkage keep(int slot, Object value, LinkageError error) {
+			cells.compareAndSet(slot, null, new CallSiteLinkage(value, error));
+			return cells.get(slot);
 		}
 
 		Object get() {
@@ -482,12 +482,12 @@ public class it {
 			}
 		}
 
-		static Object site(MethodHandle handle, Object... paramsTOmax) {
+		static Object site(MethodHandle handle, Object... arguments) {
 			try {
-				Object object = handle.invokeWithArguments(paramsTOmax);
+				Object object = handle.invokeWithArguments(arguments);
 				if(!(object instanceof CallSite)) {
 					throw new ClassCastException();
-				} else if(!((CallSite)object).getTarget().type().equals(paramsTOmax[2])) {
+				} else if(!((CallSite)object).getTarget().type().equals(arguments[2])) {
 					throw new WrongMethodTypeException();
 				} else {
 					return object;
@@ -499,12 +499,12 @@ public class it {
 			}
 		}
 
-		static Object constant(MethodHandle handle, Object... paramsTOmax) {
+		static Object constant(MethodHandle handle, Object... arguments) {
 			try {
 				if(handle.type().parameterCount() < 2 || handle.type().parameterType(0) != MethodHandles.Lookup.class) {
 					throw new BootstrapMethodError();
 				} else {
-					return MethodHandles.identity((Class)paramsTOmax[2]).invoke(handle.invokeWithArguments(paramsTOmax));
+					return MethodHandles.identity((Class)arguments[2]).invoke(handle.invokeWithArguments(arguments));
 				}
 			} catch(Error error) {
 				throw error;
@@ -513,24 +513,24 @@ public class it {
 			}
 		}
 
-		static LinkageError failure(ReflectiveOperationException reflectiveOperationException) {
-			if(reflectiveOperationException.getCause() instanceof LinkageError) {
-				return (LinkageError)reflectiveOperationException.getCause();
+		static LinkageError failure(ReflectiveOperationException cause) {
+			if(cause.getCause() instanceof LinkageError) {
+				return (LinkageError)cause.getCause();
 			} else {
-				LinkageError error = new IncompatibleClassChangeError(reflectiveOperationException.getMessage());
-				if(reflectiveOperationException instanceof IllegalAccessException) {
-					error = new IllegalAccessError(reflectiveOperationException.getMessage());
+				LinkageError error = new IncompatibleClassChangeError(cause.getMessage());
+				if(cause instanceof IllegalAccessException) {
+					error = new IllegalAccessError(cause.getMessage());
 				}
 
-				if(reflectiveOperationException instanceof NoSuchMethodException) {
-					error = new NoSuchMethodError(reflectiveOperationException.getMessage());
+				if(cause instanceof NoSuchMethodException) {
+					error = new NoSuchMethodError(cause.getMessage());
 				}
 
-				if(reflectiveOperationException instanceof NoSuchFieldException) {
-					error = new NoSuchFieldError(reflectiveOperationException.getMessage());
+				if(cause instanceof NoSuchFieldException) {
+					error = new NoSuchFieldError(cause.getMessage());
 				}
 
-				error.initCause(reflectiveOperationException.getCause() == null?reflectiveOperationException:reflectiveOperationException.getCause());
+				error.initCause(cause.getCause() == null?cause:cause.getCause());
 				return error;
 			}
 		}
