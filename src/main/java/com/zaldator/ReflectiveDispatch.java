@@ -182,8 +182,8 @@ final class ReflectiveDispatch {
         } catch (Throwable t) { throw rethrow(t); }
     }
 
-    private static Field findField(int methodRef) throws Throwable {
-        int decoded = ((methodRef - 1533817497 ^ xorKey) + 958526516 ^ 0xbcac8c2d) - addKey;
+    private static Field findField(int fieldRef) throws Throwable {
+        int decoded = ((fieldRef - 1533817497 ^ xorKey) + 958526516 ^ 0xbcac8c2d) - addKey;
         int salt = decoded >>> 16;
         final int index = 0xFFFF & decoded;
         Class cls = resolveClass(index, salt);
@@ -218,27 +218,27 @@ final class ReflectiveDispatch {
         return null;
     }
 
-    static Object getField(Object target, int methodRef) {
+    static Object getField(Object target, int fieldRef) {
         try {
-            Field field = findField(methodRef);
-            if (field == null) throw new NoSuchFieldError(Integer.toString(methodRef));
+            Field field = findField(fieldRef);
+            if (field == null) throw new NoSuchFieldError(Integer.toString(fieldRef));
             return field.get(target);
         } catch (Throwable t) { throw rethrow(t); }
     }
 
-    static void setField(Object target, int methodRef, Object value) throws Throwable {
-        Field field = findField(methodRef);
-        if (field == null) throw new NoSuchFieldError(Integer.toString(methodRef));
+    static void setField(Object target, int fieldRef, Object value) throws Throwable {
+        Field field = findField(fieldRef);
+        if (field == null) throw new NoSuchFieldError(Integer.toString(fieldRef));
         field.set(target, value);
     }
 
-    static Object getStaticField(int methodRef) {
-        return getField(null, methodRef);
+    static Object getStaticField(int fieldRef) {
+        return getField(null, fieldRef);
     }
 
-    static void setStaticField(int methodRef, Object value) {
+    static void setStaticField(int fieldRef, Object value) {
         try {
-            setField(null, methodRef, value);
+            setField(null, fieldRef, value);
         } catch (Throwable t) { throw rethrow(t); }
     }
 
