@@ -700,7 +700,7 @@ public class CawConfig {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(properties, name, value);
+            return ((CallSite) linked.get()).getTarget().invokeExact(properties, name, value);
         } catch (Throwable thrown) {
             throw CallSiteLinkage.rethrow(thrown);
         }

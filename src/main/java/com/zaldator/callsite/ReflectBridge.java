@@ -250,7 +250,7 @@ final class ReflectBridge {
     key -= keyOffset;
 
     int shift = key >>> 16;
-    int slot = key & '\uffff';
+    int slot = key & 0xFFFF;
     Method cached = (Method)memberCache[slot];
     if (cached != null) {
       return cached;
@@ -352,7 +352,7 @@ final class ReflectBridge {
       if (method == null) {
         throw new NoSuchMethodError(Integer.toString(id));
       } else {
-        return method.invoke((Object)null, args);
+        return method.invoke(null, args);
       }
     } catch (InvocationTargetException ex) {
       throw sneakyThrow(ex.getTargetException());
@@ -385,7 +385,7 @@ final class ReflectBridge {
       key -= keyOffset;
 
       int shift = key >>> 16;
-      int slot = key & '\uffff';
+      int slot = key & 0xFFFF;
       Class owner = resolveClass(slot, shift);
       Constructor constructor = (Constructor)memberCache[slot];
       if (constructor == null) {
@@ -438,7 +438,7 @@ final class ReflectBridge {
     key -= keyOffset;
 
     int shift = key >>> 16;
-    int slot = key & '\uffff';
+    int slot = key & 0xFFFF;
     Class owner = resolveClass(slot, shift);
     Class startClass = owner;
     Field cached = (Field)memberCache[slot];
@@ -517,12 +517,12 @@ final class ReflectBridge {
   }
 
   static Object getStaticField(int id) {
-    return getFieldValue((Object)null, id);
+    return getFieldValue(null, id);
   }
 
   static void setStaticField(int id, Object value) {
     try {
-      setFieldValue((Object)null, id, value);
+      setFieldValue(null, id, value);
     } catch (Throwable ex) {
       throw sneakyThrow(ex);
     }
